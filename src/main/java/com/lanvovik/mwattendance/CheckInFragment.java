@@ -478,13 +478,12 @@ public class CheckInFragment extends Fragment {
     }
 
     /**
-     * Always shows the connected state and issues no request.
+     * Asks the server's address for any answer; IpStatusCallback shows the result.
      */
     private void checkIpAddress() {
         if (!isAdded()) return;
-        tvIpStatus.setText("Connected (Demo)");
-        tvIpStatus.setTextColor(ContextCompat.getColor(requireActivity(), R.color.accent_green));
-        ivIpIcon.setImageTintList(ContextCompat.getColorStateList(requireActivity(), R.color.accent_green));
+        httpClient.newCall(new okhttp3.Request.Builder().url(SupabaseService.baseUrl()).build())
+                .enqueue(new IpStatusCallback(this));
     }
 
     private void updateMap() {
@@ -684,9 +683,7 @@ public class CheckInFragment extends Fragment {
     private void fetchServerState() {
         // Without a user ID nothing is fetched and the local cache from onCreateView stands.
         if (!isAdded() || userId == null || userId.isEmpty()) return;
-        serverStateLoaded = true;
-        String localDate = getDeviceToday();
-        loadServerState(localDate);
+        supabaseService.getServerDate(new ServerStateCallback(this));
     }
 
     final String getDeviceToday() {
@@ -846,15 +843,10 @@ public class CheckInFragment extends Fragment {
     }
 
     private void markAttendance() {
-        // Records the check-in in memory and local prefs only; this method makes no network call.
+        // The server records the session; MarkAttendanceCallback updates the state and the UI.
         promptBackgroundLocationIfNeeded();
-        hasMarkedToday = true;
-        String todayKey = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                .format(new Date());
-        requireActivity().getSharedPreferences("mw_checkin_prefs", Context.MODE_PRIVATE)
-                .edit().putString("last_attendance_date", todayKey).apply();
-        Toast.makeText(requireActivity(), "Checked in successfully (Demo)", Toast.LENGTH_SHORT).show();
-        updateAttendanceUI();
+        supabaseService.markAttendance(userId, userName, userRole, userBranch, currentOfficeName,
+                new MarkAttendanceCallback(this));
     }
 
     private boolean isSaturdayToday() {
@@ -888,12 +880,6 @@ public class CheckInFragment extends Fragment {
     }
 
     private void doCheckOut() {
-        hasCheckedOutToday = true;
-        String todayKey = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                .format(new Date());
-        requireActivity().getSharedPreferences("mw_checkin_prefs", Context.MODE_PRIVATE)
-                .edit().putString("last_checkout_date", todayKey).apply();
-        Toast.makeText(requireActivity(), "Checked out (Demo)", Toast.LENGTH_SHORT).show();
-        updateAttendanceUI();
+        supabaseService.checkOut(userId, new CheckOutCallback(this));
     }
 }

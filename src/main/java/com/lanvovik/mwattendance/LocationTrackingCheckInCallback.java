@@ -25,8 +25,7 @@ class LocationTrackingCheckInCallback implements Callback {
     @Override
     public void onResponse(Call call, Response response) {
         if (response.isSuccessful()) {
-            // Writes the same keys as autoCheckIn, so both paths suppress further auto check-ins
-            // today.
+            // Today's EAT key suppresses further auto check-ins today.
             owner.getSharedPreferences("mw_checkin_prefs", Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean("is_checked_in", true)

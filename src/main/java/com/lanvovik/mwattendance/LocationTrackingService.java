@@ -201,7 +201,8 @@ public class LocationTrackingService extends Service {
                             // at-office fix, one tick later, checks in.
                             if (pendingIn) {
                                 prefs.edit().remove("pending_auto_in").remove("pending_auto_in_date").apply();
-                                autoCheckIn();
+                                autoCheckIn(OfficeBranch.findContainingOffice(
+                                        location.getLatitude(), location.getLongitude()).name);
                             } else {
                                 prefs.edit()
                                         .putBoolean("pending_auto_in", true)
@@ -223,15 +224,15 @@ public class LocationTrackingService extends Service {
     }
 
     /**
-     * Sets the flag and today's date together. The date is what keeps checkLocation from
+     * Sends the check-in for the signed-in user. On success LocationTrackingCheckInCallback sets
+     * the flag and today's date together; the date is what keeps checkLocation from
      * auto-checking in again today.
      */
-    private void autoCheckIn() {
-        getSharedPreferences("mw_checkin_prefs", MODE_PRIVATE)
-                .edit()
-                .putBoolean("is_checked_in", true)
-                .putString("last_attendance_date", eatTimeKey())
-                .apply();
+    private void autoCheckIn(String officeName) {
+        SharedPreferences profile = getSharedPreferences("mw_profile_prefs", MODE_PRIVATE);
+        new SupabaseService(new AuthManager(this)).markAttendance(profile.getString("user_id", ""),
+                profile.getString("full_name", ""), profile.getString("role", ""),
+                profile.getString("branch", ""), officeName, new LocationTrackingCheckInCallback(this));
     }
 
     /**
@@ -265,13 +266,13 @@ public class LocationTrackingService extends Service {
     }
 
     /**
-     * Keeps last_attendance_date, so the user is not auto-checked in again later the same day.
+     * Sends the check-out; LocationTrackingCheckOutCallback clears is_checked_in on success. It
+     * keeps last_attendance_date, so the user is not auto-checked in again later the same day.
      */
     private void autoCheckOut() {
-        getSharedPreferences("mw_checkin_prefs", MODE_PRIVATE)
-                .edit()
-                .putBoolean("is_checked_in", false)
-                .apply();
+        new SupabaseService(new AuthManager(this)).checkOut(
+                getSharedPreferences("mw_profile_prefs", MODE_PRIVATE).getString("user_id", ""),
+                new LocationTrackingCheckOutCallback(this));
     }
 
     private void createNotificationChannels() {

@@ -17,8 +17,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.gson.JsonObject;
 
 /**
- * Login screen. An existing session is restored without showing the layout. Otherwise any
- * non-empty credentials sign in with the demo profile.
+ * Login screen. An existing session is restored without showing the layout. Otherwise the user
+ * signs in with email and password.
  */
 public class LoginActivity extends AppCompatActivity {
 
@@ -78,8 +78,6 @@ public class LoginActivity extends AppCompatActivity {
         // Pre-fill demo credentials
         etEmail.setText("demo@company.example");
         etPassword.setText("demo1234");
-        tvError.setText("Demo mode — tap Sign In (any email/password works)");
-        tvError.setVisibility(TextView.VISIBLE);
 
         btnLogin.setOnClickListener(v -> attemptLogin());
 
@@ -96,13 +94,12 @@ public class LoginActivity extends AppCompatActivity {
         // is checked.
         String password = etPassword.getText().toString().trim();
 
-        // Demo mode: any credentials sign in with the sample profile.
         if (email.isEmpty()) { etEmail.setError("Email is required"); etEmail.requestFocus(); return; }
         if (password.isEmpty()) { etPassword.setError("Password is required"); etPassword.requestFocus(); return; }
         setLoading(true);
         tvError.setVisibility(TextView.GONE);
 
-        saveProfileAndGoHome(DemoMode.demoProfile());
+        authManager.signIn(email, password, new LoginActivityAuthCallback(this));
     }
 
     /**

@@ -1,0 +1,51 @@
+package com.lanvovik.mwattendance;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+
+import java.util.function.BooleanSupplier;
+
+import supabase.SupabaseStandIn;
+
+/** Runs the Supabase stand-in for each test, with the app's server setting pointing at it. */
+public abstract class StandInTestBase {
+
+    protected SupabaseStandIn server;
+
+    @Before
+    public void startServer() {
+        server = new SupabaseStandIn(0).start();
+        System.setProperty("mw.supabase.url", server.url());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+        System.clearProperty("mw.supabase.url");
+    }
+
+    /** Runs the main looper until the condition holds: OkHttp answers on its own threads. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    /** Signs in with the login screen's prefilled account; returns the intent that opens Home. */
+    static Intent signInAsDemo() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+}
