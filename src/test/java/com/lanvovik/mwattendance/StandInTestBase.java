@@ -2,12 +2,17 @@ package com.lanvovik.mwattendance;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.function.BooleanSupplier;
 
@@ -39,6 +44,22 @@ public abstract class StandInTestBase {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    static void grantLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** A fresh, accurate GPS fix on the device. */
+    static void fixAt(double lat, double lng) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(fix);
     }
 
     /** Signs in with the login screen's prefilled account; returns the intent that opens Home. */
