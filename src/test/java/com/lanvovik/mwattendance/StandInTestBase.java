@@ -9,6 +9,8 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.google.android.material.textfield.TextInputEditText;
+
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -64,7 +66,13 @@ public abstract class StandInTestBase {
 
     /** Signs in with the login screen's prefilled account; returns the intent that opens Home. */
     static Intent signInAsDemo() {
+        return signInAs(null);
+    }
+
+    /** Signs in through the login screen, with another email when one is given. */
+    static Intent signInAs(String email) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        if (email != null) ((TextInputEditText) login.findViewById(R.id.etEmail)).setText(email);
         login.findViewById(R.id.btnLogin).performClick();
         waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
         return shadowOf(login).getNextStartedActivity();
