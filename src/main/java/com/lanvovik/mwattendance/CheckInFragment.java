@@ -501,7 +501,7 @@ public class CheckInFragment extends Fragment {
             Drawable officeIcon = ContextCompat.getDrawable(requireActivity(),
                     org.osmdroid.library.R.drawable.marker_default);
             if (officeIcon != null) {
-                officeIcon.setTint(ContextCompat.getColor(requireActivity(), R.color.accent_blue));
+                officeIcon.mutate().setTint(ContextCompat.getColor(requireActivity(), R.color.accent_blue));
                 officeMarker.setIcon(officeIcon);
             }
             mapView.getOverlays().add(officeMarker);
@@ -523,7 +523,7 @@ public class CheckInFragment extends Fragment {
         Drawable userIcon = ContextCompat.getDrawable(requireActivity(),
                 org.osmdroid.library.R.drawable.marker_default);
         if (userIcon != null) {
-            userIcon.setTint(ContextCompat.getColor(requireActivity(),
+            userIcon.mutate().setTint(ContextCompat.getColor(requireActivity(),
                     isNearOffice ? R.color.accent_green : R.color.accent_red));
             userMarker.setIcon(userIcon);
         }
@@ -731,7 +731,7 @@ public class CheckInFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!isAdded()) return;
+                if (!isAdded()) { response.close(); return; }
                 if (response.isSuccessful()) {
                     try {
                         // A missing body counts as an empty array, meaning no session today.
@@ -770,6 +770,7 @@ public class CheckInFragment extends Fragment {
                         }
                     } catch (Exception ignored) {}
                 }
+                response.close();
                 // OkHttp calls back on a background thread, so view updates are posted to the UI
                 // thread. isAdded is checked again because the fragment can detach before the
                 // runnable runs.
@@ -793,7 +794,7 @@ public class CheckInFragment extends Fragment {
 
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
-                    if (!isAdded() || !response.isSuccessful()) return;
+                    if (!isAdded() || !response.isSuccessful()) { response.close(); return; }
                     try {
                         String body = response.body() != null ? response.body().string() : "[]";
                         com.google.gson.JsonArray arr = new com.google.gson.Gson().fromJson(body, com.google.gson.JsonArray.class);
@@ -820,7 +821,7 @@ public class CheckInFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!isAdded() || !response.isSuccessful()) return;
+                if (!isAdded() || !response.isSuccessful()) { response.close(); return; }
                 try {
                     String body = response.body() != null ? response.body().string() : "[]";
                     com.google.gson.JsonArray arr = new com.google.gson.Gson().fromJson(body, com.google.gson.JsonArray.class);

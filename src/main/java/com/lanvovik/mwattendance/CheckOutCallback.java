@@ -34,6 +34,7 @@ CheckOutCallback(final CheckInFragment fragment) {
 
 	@Override
 	public void onResponse(Call call, Response response) {
+		response.close();
 		if (!owner.isAdded()) return;
 		owner.requireActivity().runOnUiThread(() -> {
 			if (!owner.isAdded()) return;

@@ -73,7 +73,7 @@ public class HistoryFragment extends Fragment {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                if (!isAdded()) return;
+                if (!isAdded()) { response.close(); return; }
                 String body = response.body() != null ? response.body().string() : "[]";
                 requireActivity().runOnUiThread(() -> {
                     if (!isAdded()) return;

@@ -33,6 +33,7 @@ IpStatusCallback(final CheckInFragment fragment) {
 
 	@Override
 	public void onResponse(Call call, Response response) {
+		response.close();
 		if (!owner.isAdded()) return;
 		owner.requireActivity().runOnUiThread(() -> {
 			if (!owner.isAdded()) return;

@@ -77,7 +77,7 @@ public class LeaveFragment extends Fragment {
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 // isAdded is checked here and again inside the posted runnable, because the
                 // fragment can detach in between. requireActivity throws once it has.
-                if (!isAdded()) return;
+                if (!isAdded()) { response.close(); return; }
                 // The body is read on the callback thread, since string() reads from the network
                 // and can be consumed only once. A missing body counts as an empty array.
                 String body = response.body() != null ? response.body().string() : "[]";
@@ -115,7 +115,7 @@ public class LeaveFragment extends Fragment {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
-                if (!isAdded()) return;
+                if (!isAdded()) { response.close(); return; }
                 // A body that is not a JSON array fails in fromJson and ends in the parse-failure
                 // message below.
                 String body = response.body() != null ? response.body().string() : "[]";

@@ -81,7 +81,7 @@ public class LoansFragment extends Fragment {
             public void onResponse(@NonNull Call call, @NonNull Response response) throws IOException {
                 // Checked before reading the body and again in the runnable, since the fragment
                 // can detach while the call is running.
-                if (!isAdded()) return;
+                if (!isAdded()) { response.close(); return; }
                 String body = response.body() != null ? response.body().string() : "[]";
                 requireActivity().runOnUiThread(() -> {
                     if (!isAdded()) return;

@@ -24,6 +24,7 @@ class LocationTrackingCheckInCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
+        response.close();
         if (response.isSuccessful()) {
             // Today's EAT key suppresses further auto check-ins today.
             owner.getSharedPreferences("mw_checkin_prefs", Context.MODE_PRIVATE)

@@ -9,7 +9,8 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 /**
- * OkHttp callback for a check-out request. is_checked_in is cleared only on a successful response.
+ * OkHttp callback for a check-out request. is_checked_in is cleared and today's check-out
+ * recorded only on a successful response.
  */
 class LocationTrackingCheckOutCallback implements Callback {
     final LocationTrackingService owner;
@@ -17,10 +18,13 @@ class LocationTrackingCheckOutCallback implements Callback {
 
     @Override
     public void onResponse(Call call, Response response) {
+        response.close();
         if (response.isSuccessful()) {
+            // Today's EAT key stops the service's check-out reminder for today.
             owner.getSharedPreferences("mw_checkin_prefs", Context.MODE_PRIVATE)
                     .edit()
                     .putBoolean("is_checked_in", false)
+                    .putString("last_checkout_date", LocationTrackingService.eatTimeKey())
                     .apply();
         }
     }

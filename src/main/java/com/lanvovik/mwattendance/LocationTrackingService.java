@@ -80,7 +80,15 @@ public class LocationTrackingService extends Service {
         return null;
     }
 
+    @Override
+    public void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     private void startPeriodicChecks() {
+        // A repeated start command replaces the tick chain instead of adding a second one.
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -112,7 +120,7 @@ public class LocationTrackingService extends Service {
         // At most one reminder per day, and only between check-in and check-out.
         if (!checkedInToday || checkedOutToday || reminderSentToday) return;
 
-        Calendar cal = Calendar.getInstance();
+        Calendar cal = Calendar.getInstance(ZONE_EAT);
         int minutesOfDay = cal.get(Calendar.HOUR_OF_DAY) * 60 + cal.get(Calendar.MINUTE);
         boolean isSaturday = cal.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY;
 
@@ -266,8 +274,9 @@ public class LocationTrackingService extends Service {
     }
 
     /**
-     * Sends the check-out; LocationTrackingCheckOutCallback clears is_checked_in on success. It
-     * keeps last_attendance_date, so the user is not auto-checked in again later the same day.
+     * Sends the check-out; on success LocationTrackingCheckOutCallback clears is_checked_in and
+     * records today's check-out. It keeps last_attendance_date, so the user is not auto-checked in
+     * again later the same day.
      */
     private void autoCheckOut() {
         new SupabaseService(new AuthManager(this)).checkOut(

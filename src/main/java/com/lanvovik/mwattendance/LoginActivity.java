@@ -103,10 +103,11 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     /**
-     * Fields missing from the profile are stored as "", which ProfileFragment shows as "Not set"
-     * or "User". Safe to call from any thread.
+     * Fields missing from the profile, or JSON null, are stored as "", which ProfileFragment shows
+     * as "Not set" or "User". Safe to call from any thread.
      */
     final void saveProfileAndGoHome(JsonObject profile) {
+        profile.entrySet().removeIf(field -> field.getValue().isJsonNull());
         getSharedPreferences("mw_profile_prefs", MODE_PRIVATE)
                 .edit()
                 .putString("user_id",   profile.has("id")        ? profile.get("id").getAsString()        : "")

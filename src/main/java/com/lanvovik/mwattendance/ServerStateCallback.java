@@ -30,7 +30,7 @@ ServerStateCallback(final CheckInFragment fragment) {
 
 	@Override
 	public void onResponse(Call call, Response response) throws IOException {
-		if (!owner.isAdded()) return;
+		if (!owner.isAdded()) { response.close(); return; }
 		owner.serverStateLoaded = true;
 		String today = owner.getDeviceToday(); // fallback
 		if (response.isSuccessful()) {
@@ -44,6 +44,7 @@ ServerStateCallback(final CheckInFragment fragment) {
 				}
 			} catch (Exception ignored) {}
 		}
+		response.close();
 		final String finalToday = today;
 		owner.requireActivity().runOnUiThread(() -> {
 			if (!owner.isAdded()) return;

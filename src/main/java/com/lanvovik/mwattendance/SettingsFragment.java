@@ -171,6 +171,8 @@ public class SettingsFragment extends Fragment {
                 switchAlwaysTrack.setChecked(false);
                 prefs.edit().putBoolean("always_track", false).apply();
             })
+            // Back or an outside tap counts as Cancel.
+            .setOnCancelListener(d -> switchAlwaysTrack.setChecked(false))
             .show();
     }
 

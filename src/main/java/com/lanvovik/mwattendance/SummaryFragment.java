@@ -188,7 +188,7 @@ public class SummaryFragment extends Fragment {
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response)
                             throws IOException {
-                        if (!isAdded() || gen != loadGeneration) return;
+                        if (!isAdded() || gen != loadGeneration) { response.close(); return; }
                         // The body is read here, off the main thread. A missing body becomes "{}",
                         // which renders every count as 0.
                         String body = response.body() != null
@@ -201,9 +201,9 @@ public class SummaryFragment extends Fragment {
                             try {
                                 JsonObject s = new Gson()
                                         .fromJson(body, JsonObject.class);
-                                // If the body does not parse, the text views keep whatever they
-                                // showed before.
-                                if (s != null) renderSummary(s);
+                                // If the body does not parse, or is an error reply, the text
+                                // views keep whatever they showed before.
+                                if (s != null && response.isSuccessful()) renderSummary(s);
                             } catch (Exception ignored) {}
                         });
                     }
@@ -226,7 +226,7 @@ public class SummaryFragment extends Fragment {
                     @Override
                     public void onResponse(@NonNull Call call, @NonNull Response response)
                             throws IOException {
-                        if (!isAdded() || gen != loadGeneration) return;
+                        if (!isAdded() || gen != loadGeneration) { response.close(); return; }
                         String body = response.body() != null
                                 ? response.body().string() : "[]";
                         requireActivity().runOnUiThread(() -> {

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.google.android.material.textfield.TextInputEditText;
+import com.google.gson.JsonNull;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,14 @@ public class LoginTest extends StandInTestBase {
         assertEquals(HomeActivity.class.getName(), home.getComponent().getClassName());
         assertEquals("Amina Wanjiru", profile("full_name"));
         assertEquals("Nairobi", profile("branch"));
+    }
+
+    @Test
+    public void aNullProfileFieldIsSavedEmpty() {
+        server.rows("profiles").get(0).add("phone", JsonNull.INSTANCE);
+        signInAsDemo();
+        assertEquals("Amina Wanjiru", profile("full_name"));
+        assertEquals("", profile("phone"));
     }
 
     @Test

@@ -172,6 +172,21 @@ public class ScreensTest extends StandInTestBase {
     }
 
     @Test
+    public void aSummaryErrorReplyLeavesTheFiguresAsTheyWere() {
+        open(signInAsDemo(), R.id.nav_summary);
+        showMonth(YearMonth.of(2026, 10));
+        // A deduction the server cannot add up: it answers 400 with an error object.
+        server.rows("loans").forEach(loan -> loan.addProperty("monthly_deduction", "n/a"));
+        GridLayout grid = home.findViewById(R.id.calendarGrid);
+        View october = grid.getChildAt(0);
+        home.findViewById(R.id.btnNextMonth).performClick();
+        waitFor(() -> gone(R.id.progressSummary) && grid.getChildAt(0) != october);
+        assertEquals("November 2026", text(R.id.tvMonthLabel));
+        assertEquals("6", text(R.id.tvPresent));
+        assertEquals("17", text(R.id.tvAbsent));
+    }
+
+    @Test
     public void summaryMonthWrapsAcrossTheYear() {
         open(signInAsDemo(), R.id.nav_summary);
         YearMonth january = YearMonth.now().withMonth(1);

@@ -27,6 +27,8 @@ import java.time.Duration;
 import java.time.LocalTime;
 import java.time.ZoneId;
 import java.util.Calendar;
+import java.util.TimeZone;
+import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -126,6 +128,36 @@ public class TrackingServiceTest extends StandInTestBase {
     }
 
     @Test
+    public void theCheckOutReplyIsClosed() {
+        start(true);
+        checkInOnServer(IGNORE);
+        waitFor(() -> todaysSession() != null);
+        AtomicReference<Response> reply = new AtomicReference<>();
+        new SupabaseService(new AuthManager(service)).checkOut("9f1c2d3e-0001-4a5b-8c7d-000000000001", new Callback() {
+            @Override public void onFailure(Call call, IOException e) {}
+            @Override public void onResponse(Call call, Response response) {
+                new LocationTrackingCheckOutCallback(service).onResponse(call, response);
+                reply.set(response);
+            }
+        });
+        waitFor(() -> reply.get() != null);
+        assertFalse(reply.get().body().source().isOpen());
+    }
+
+    @Test
+    public void aSecondStartKeepsOneTickChain() {
+        start(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        service.onStartCommand(null, 0, 2);
+        fixAt(NAIROBI.lat, NAIROBI.lng);
+        // The first chain was due 5 s after the first start, the second 5 s after the second.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4500));
+        assertFalse(checkin.getBoolean("was_at_office", false));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(checkin.getBoolean("was_at_office", false));
+    }
+
+    @Test
     public void aRefusedCheckInRearmsTheArrival() {
         start(true);
         checkInOnServer(IGNORE);
@@ -148,7 +180,7 @@ public class TrackingServiceTest extends StandInTestBase {
         start(true);
         String today = LocationTrackingService.eatTimeKey();
         checkin.edit().putString("last_attendance_date", today).apply();
-        Calendar now = Calendar.getInstance();
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Africa/Nairobi"));
         int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
         int reminder = now.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY ? 750 : 1050;
         boolean inWindow = minutes >= reminder && minutes <= reminder + 10;
