@@ -38,6 +38,7 @@ import okhttp3.Response;
 public class TrackingServiceTest extends StandInTestBase {
 
     private static final OfficeBranch NAIROBI = OfficeBranch.ALL[0];
+    private static final String DEMO_USER = "9f1c2d3e-0001-4a5b-8c7d-000000000001";
 
     private LocationTrackingService service;
     private SharedPreferences checkin;
@@ -79,7 +80,14 @@ public class TrackingServiceTest extends StandInTestBase {
 
     private void checkInOnServer(Callback callback) {
         new SupabaseService(new AuthManager(service)).markAttendance(
-                "9f1c2d3e-0001-4a5b-8c7d-000000000001", "Amina Wanjiru", "Field Officer", "Nairobi", "Nairobi", callback);
+                DEMO_USER, "Amina Wanjiru", "Field Officer", "Nairobi", "Nairobi", callback);
+    }
+
+    /** Starts tracking with today's session already open on the server. */
+    private void startCheckedIn() {
+        start(true);
+        checkInOnServer(IGNORE);
+        waitFor(() -> todaysSession() != null);
     }
 
     private static final Callback IGNORE = new Callback() {
@@ -113,9 +121,7 @@ public class TrackingServiceTest extends StandInTestBase {
 
     @Test
     public void leavingAnOfficeChecksOutDuringTheEveningWindow() {
-        start(true);
-        checkInOnServer(IGNORE);
-        waitFor(() -> todaysSession() != null);
+        startCheckedIn();
         checkin.edit().putBoolean("was_at_office", true).putBoolean("is_checked_in", true).apply();
         tickAt(NAIROBI.lat + 0.05, NAIROBI.lng);
         if (eatMinutes() >= 12 * 60 && eatMinutes() <= 20 * 60) {
@@ -129,11 +135,9 @@ public class TrackingServiceTest extends StandInTestBase {
 
     @Test
     public void theCheckOutReplyIsClosed() {
-        start(true);
-        checkInOnServer(IGNORE);
-        waitFor(() -> todaysSession() != null);
+        startCheckedIn();
         AtomicReference<Response> reply = new AtomicReference<>();
-        new SupabaseService(new AuthManager(service)).checkOut("9f1c2d3e-0001-4a5b-8c7d-000000000001", new Callback() {
+        new SupabaseService(new AuthManager(service)).checkOut(DEMO_USER, new Callback() {
             @Override public void onFailure(Call call, IOException e) {}
             @Override public void onResponse(Call call, Response response) {
                 new LocationTrackingCheckOutCallback(service).onResponse(call, response);
@@ -159,9 +163,7 @@ public class TrackingServiceTest extends StandInTestBase {
 
     @Test
     public void aRefusedCheckInRearmsTheArrival() {
-        start(true);
-        checkInOnServer(IGNORE);
-        waitFor(() -> todaysSession() != null);
+        startCheckedIn();
         checkInOnServer(new LocationTrackingCheckInCallback(service));
         waitFor(() -> checkin.getBoolean("pending_auto_in", false));
         assertEquals(LocationTrackingService.eatTimeKey(), checkin.getString("pending_auto_in_date", ""));
