@@ -37,8 +37,8 @@ public class HistoryFragment extends Fragment {
     private TextView tvCount;
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
-        View v = i.inflate(R.layout.fragment_history, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_history, container, false);
         rvHistory   = v.findViewById(R.id.rvHistory);
         progressBar = v.findViewById(R.id.progressHistory);
         tvEmpty     = v.findViewById(R.id.tvEmptyHistory);

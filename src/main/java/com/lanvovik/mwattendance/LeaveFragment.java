@@ -39,8 +39,8 @@ public class LeaveFragment extends Fragment {
     private TextView tvBalAnnual, tvBalSick, tvBalMaternity, tvBalPaternity;
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
-        View v = i.inflate(R.layout.fragment_leave, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_leave, container, false);
         rvLeave         = v.findViewById(R.id.rvLeave);
         progressBar     = v.findViewById(R.id.progressLeave);
         tvEmpty         = v.findViewById(R.id.tvLeaveEmpty);

@@ -40,8 +40,8 @@ public class LoansFragment extends Fragment {
     private TextView tvActiveCount;   // number of approved or disbursed loans
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle s) {
-        View v = i.inflate(R.layout.fragment_loans, c, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_loans, container, false);
         rvLoans        = v.findViewById(R.id.rvLoans);
         progressBar    = v.findViewById(R.id.progressLoans);
         tvEmpty        = v.findViewById(R.id.tvLoansEmpty);
