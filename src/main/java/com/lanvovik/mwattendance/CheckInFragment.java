@@ -533,7 +533,7 @@ public class CheckInFragment extends Fragment {
         OfficeBranch nearest = OfficeBranch.findNearest(currentLat, currentLng);
         if (nearest != null) {
             Polyline line = new Polyline();
-            java.util.List<GeoPoint> points = new java.util.ArrayList<>();
+            List<GeoPoint> points = new ArrayList<>();
             points.add(new GeoPoint(nearest.lat, nearest.lng));
             points.add(userPoint);
             line.setPoints(points);
@@ -698,15 +698,15 @@ public class CheckInFragment extends Fragment {
         String token = authManager.getAccessToken();
 
         // Check the weekend from the date first (no network)
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+        Calendar cal = Calendar.getInstance();
         // An unparsable date leaves the calendar at the device's current time.
         try {
             java.util.Date d = new java.text.SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(today);
             cal.setTime(d);
         } catch (Exception ignored) {}
-        int dow = cal.get(java.util.Calendar.DAY_OF_WEEK);
+        int dow = cal.get(Calendar.DAY_OF_WEEK);
 
-        if (dow == java.util.Calendar.SUNDAY) {
+        if (dow == Calendar.SUNDAY) {
             isWeekendOff = true;
             isHolidayToday = true;
             statusOverrideMessage = "Sunday (Off)";
@@ -716,7 +716,7 @@ public class CheckInFragment extends Fragment {
 
         // Computed before the session request but used only after it is sent; all three requests
         // are in flight at once.
-        boolean isSaturday = (dow == java.util.Calendar.SATURDAY);
+        boolean isSaturday = (dow == Calendar.SATURDAY);
 
         // Load today's attendance from server
         supabaseService.checkTodaySession(userId, token, new Callback() {
@@ -849,7 +849,7 @@ public class CheckInFragment extends Fragment {
     }
 
     private boolean isSaturdayToday() {
-        return java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_WEEK) == java.util.Calendar.SATURDAY;
+        return Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY;
     }
 
     private int getCheckoutThreshold() {
@@ -858,9 +858,9 @@ public class CheckInFragment extends Fragment {
     }
 
     private void checkOut() {
-        java.util.Calendar now = java.util.Calendar.getInstance();
-        int h = now.get(java.util.Calendar.HOUR_OF_DAY);
-        int m = now.get(java.util.Calendar.MINUTE);
+        Calendar now = Calendar.getInstance();
+        int h = now.get(Calendar.HOUR_OF_DAY);
+        int m = now.get(Calendar.MINUTE);
         // Minutes since midnight: 17:05 gives 1025, which is below the weekday threshold of 1050.
         int nowMins = h * 60 + m;
         int threshold = getCheckoutThreshold();

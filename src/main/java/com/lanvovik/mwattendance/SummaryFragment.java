@@ -121,9 +121,9 @@ public class SummaryFragment extends Fragment {
             tv.setText(d);
             tv.setGravity(android.view.Gravity.CENTER);
             tv.setTextSize(11f);
-            tv.setTextColor(androidx.core.content.ContextCompat
+            tv.setTextColor(ContextCompat
                     .getColor(requireActivity(), R.color.text_secondary));
-            tv.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+            tv.setTypeface(Typeface.DEFAULT_BOLD);
             GridLayout.LayoutParams p = new GridLayout.LayoutParams();
             // Zero width with weight 1 splits the row into seven equal columns. The height is in
             // raw pixels.
@@ -280,7 +280,7 @@ public class SummaryFragment extends Fragment {
         // the Month Impact card layout doesn't collapse).
         tvAbsentFines.setText(absent + (absent == 1 ? " day" : " days")
                 + " · no check-in, not deducted");
-        tvAbsentFines.setTextColor(androidx.core.content.ContextCompat
+        tvAbsentFines.setTextColor(ContextCompat
                 .getColor(requireActivity(), R.color.text_secondary));
         tvLoanDeduction.setText("KES " + LoansAdapter.formatAmount(loanDeduct));
         // Expected = lateness fines + loan deductions (absence is excluded —
@@ -321,7 +321,7 @@ public class SummaryFragment extends Fragment {
         calendarGrid.removeAllViews();
 
         // Map day number → status
-        java.util.Map<Integer, String> dayMap = new java.util.HashMap<>();
+        Map<Integer, String> dayMap = new HashMap<>();
         for (int i = 0; i < days.size(); i++) {
             JsonObject d = days.get(i).getAsJsonObject();
             int dayNum;
@@ -386,12 +386,12 @@ public class SummaryFragment extends Fragment {
         tv.setText(label);
         tv.setGravity(android.view.Gravity.CENTER);
         tv.setTextSize(13f);
-        tv.setTextColor(androidx.core.content.ContextCompat.getColor(requireActivity(),
+        tv.setTextColor(ContextCompat.getColor(requireActivity(),
                 filled ? R.color.dark_background : R.color.text_secondary));
 
-        int colorInt = androidx.core.content.ContextCompat.getColor(requireActivity(), colorRes);
-        android.graphics.drawable.GradientDrawable bg = new android.graphics.drawable.GradientDrawable();
-        bg.setShape(android.graphics.drawable.GradientDrawable.RECTANGLE);
+        int colorInt = ContextCompat.getColor(requireActivity(), colorRes);
+        GradientDrawable bg = new GradientDrawable();
+        bg.setShape(GradientDrawable.RECTANGLE);
         bg.setCornerRadius(10f);
         if (filled) {
             bg.setColor(colorInt);
@@ -400,7 +400,7 @@ public class SummaryFragment extends Fragment {
             bg.setColor(android.graphics.Color.TRANSPARENT);
         } else {
             bg.setColor(android.graphics.Color.TRANSPARENT);
-            bg.setStroke(1, androidx.core.content.ContextCompat
+            bg.setStroke(1, ContextCompat
                     .getColor(requireActivity(), R.color.dark_card_border));
         }
         tv.setBackground(bg);
