@@ -1,5 +1,6 @@
 package com.lanvovik.mwattendance;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -96,7 +97,7 @@ public class SettingsFragment extends Fragment {
             // Check permission still valid
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
                 ContextCompat.checkSelfPermission(requireActivity(),
-                    "android.permission.ACCESS_BACKGROUND_LOCATION") == PackageManager.PERMISSION_GRANTED) {
+                    Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // Runs on every view creation while tracking is on and permission holds. It
                 // re-stores the flag and starts the service again. Below Android 10 there is no
                 // separate background permission to check.
@@ -125,7 +126,7 @@ public class SettingsFragment extends Fragment {
 
         // Check if already have background permission
         if (ContextCompat.checkSelfPermission(requireActivity(),
-                "android.permission.ACCESS_BACKGROUND_LOCATION")
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
             prefs.edit().putBoolean("always_track", true).apply();
             switchAutoDetect.setEnabled(true);
@@ -141,16 +142,10 @@ public class SettingsFragment extends Fragment {
                 + "This allows the app to check your location even "
                 + "when the app is closed.")
             .setPositiveButton("Allow", (d, w) -> {
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                    // Request code 200 is the value matched in onRequestPermissionsResult.
-                    requestPermissions(
-                        new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"},
-                        200);
-                } else {
-                    requestPermissions(
-                        new String[]{"android.permission.ACCESS_BACKGROUND_LOCATION"},
-                        200);
-                }
+                // Request code 200 is the value matched in onRequestPermissionsResult.
+                requestPermissions(
+                    new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},
+                    200);
                 // Save optimistically before the permission result arrives
                 prefs.edit().putBoolean("always_track", true).apply();
                 switchAutoDetect.setEnabled(true);
@@ -189,7 +184,7 @@ public class SettingsFragment extends Fragment {
             for (int i = 0; i < grantResults.length; i++) {
                 if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
-                            "android.permission.ACCESS_BACKGROUND_LOCATION".equals(permissions[i])) {
+                            Manifest.permission.ACCESS_BACKGROUND_LOCATION.equals(permissions[i])) {
                         // On Android 11+ guide the user to settings after a background denial
                         new AlertDialog.Builder(requireActivity())
                             .setTitle("Still Need Access")
