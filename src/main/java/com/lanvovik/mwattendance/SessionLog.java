@@ -2,6 +2,7 @@ package com.lanvovik.mwattendance;
 
 import com.google.gson.annotations.SerializedName;
 
+import java.time.DayOfWeek;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -107,9 +108,8 @@ public class SessionLog {
         OffsetDateTime odt = parseTimestamp(logoutRaw);
         if (odt == null) return false;
         int minutes = odt.getHour() * 60 + odt.getMinute();
-        // ISO day value 6 is Saturday, which ends at 12:30; every other day, Sunday included, uses
-        // 17:30.
-        boolean isSaturday = odt.getDayOfWeek().getValue() == 6;
+        // Saturday ends at 12:30; every other day, Sunday included, uses 17:30.
+        boolean isSaturday = odt.getDayOfWeek() == DayOfWeek.SATURDAY;
         int threshold = isSaturday ? (12 * 60 + 30) : (17 * 60 + 30);
         return minutes < threshold;
     }
