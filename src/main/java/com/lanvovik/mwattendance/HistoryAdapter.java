@@ -41,33 +41,33 @@ public class HistoryAdapter extends RecyclerView.Adapter<HistoryAdapter.ViewHold
         h.tvDuration.setText(s.getFormattedDuration());
 
         // Status chip
-        int bgRes, textColor;
+        int bgRes, textColorRes;
         String label;
         // Order decides the chip: an active session shows "Active" even if it is also late or
         // early-out, and late outranks early-out. "On time" appears only when none of the three
         // flags is set.
         if (s.isActive()) {
             bgRes = R.drawable.bg_chip_blue;
-            textColor = R.color.accent_blue;
+            textColorRes = R.color.accent_blue;
             label = "Active";
         } else if (s.isLate()) {
             bgRes = R.drawable.bg_chip_yellow;
-            textColor = R.color.accent_yellow;
+            textColorRes = R.color.accent_yellow;
             label = "Late";
         } else if (s.isEarlyOut()) {
             bgRes = R.drawable.bg_chip_gray;
-            textColor = R.color.text_secondary;
+            textColorRes = R.color.text_secondary;
             label = "Early out";
         } else {
             bgRes = R.drawable.bg_chip_green;
-            textColor = R.color.accent_green;
+            textColorRes = R.color.accent_green;
             label = "On time";
         }
         h.tvStatus.setText(label);
         h.tvStatus.setBackgroundResource(bgRes);
         // setTextColor takes a resolved color int, not a resource id, so the id is looked up
         // through the row's context.
-        h.tvStatus.setTextColor(ContextCompat.getColor(h.itemView.getContext(), textColor));
+        h.tvStatus.setTextColor(ContextCompat.getColor(h.itemView.getContext(), textColorRes));
 
         // Fine
         int fine = s.getFine();

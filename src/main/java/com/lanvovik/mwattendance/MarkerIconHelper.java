@@ -17,14 +17,14 @@ public class MarkerIconHelper {
      */
     public static void setMarkerIcon(Marker marker, String colorHex, Context context) {
         int color = Color.parseColor(colorHex);
-        // Converts dp to pixels. At density 2.0 this is 96 px.
-        int dp = Math.round(48 * context.getResources().getDisplayMetrics().density);
+        // Converts 48 dp to pixels. At density 2.0 this is 96 px.
+        int sizePx = Math.round(48 * context.getResources().getDisplayMetrics().density);
 
-        Bitmap bitmap = Bitmap.createBitmap(dp, dp, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(sizePx, sizePx, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
 
-        float cx = dp / 2f;
-        float cy = dp / 2f;
+        float cx = sizePx / 2f;
+        float cy = sizePx / 2f;
         // Leaves a 4 px margin, so the 3 px stroke (1.5 px outside r) is not clipped. At 96 px:
         // cx=48, r=44, dot radius 22.
         float r = cx - 4f;
